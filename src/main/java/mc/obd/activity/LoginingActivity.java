@@ -166,7 +166,7 @@ public class LoginingActivity extends Activity implements ViewSwitcher.ViewFacto
 	 */
 	private void timeToDestroy() {
 		// tcp连接
-		socketServer = new SocketServer("203.0.113.10:30000", context, 1000, new SocketResult() {
+		socketServer = new SocketServer(StringResource.addressServer, context, 1000, new SocketResult() {
 			public void result(int state, String result) {
 				if (state == 0) {
 					controlActivity(null, true);
@@ -277,7 +277,7 @@ public class LoginingActivity extends Activity implements ViewSwitcher.ViewFacto
 	 */
 	private void isDownloadImage() {
 
-		SocketServer socketServer = new SocketServer("203.0.113.10:30000", context, 3000, null);
+		SocketServer socketServer = new SocketServer(StringResource.addressServer, context, 3000, null);
 		MakePackage makePackage = new MakePackage();
 		FormaterByte formaterByte = new FormaterByte();
 		FileManager fileManager = new FileManager(this);

@@ -94,8 +94,8 @@ public class MenuActivity extends Activity implements View.OnClickListener, View
 		stateActivity = START;
 		LogSwitch.w(TAG, START, "...");
 
-		startService(new Intent().setAction("mc.obd.service.ChatService"));
-		startService(new Intent().setAction("mc.obd.service.HeartService"));
+		startService(new Intent().setAction("mc.obd.service.ChatService").setPackage(getPackageName()));
+		startService(new Intent().setAction("mc.obd.service.HeartService").setPackage(getPackageName()));
 	}
 
 	@Override
@@ -132,8 +132,8 @@ public class MenuActivity extends Activity implements View.OnClickListener, View
 		stateActivity = DESTROY;
 		LogSwitch.w(TAG, DESTROY, "...");
 
-		stopService(new Intent().setAction("mc.obd.service.ChatService"));
-		stopService(new Intent().setAction("mc.obd.service.HeartService"));
+		stopService(new Intent().setAction("mc.obd.service.ChatService").setPackage(getPackageName()));
+		stopService(new Intent().setAction("mc.obd.service.HeartService").setPackage(getPackageName()));
 		context = null;
 	}
 
@@ -433,22 +433,14 @@ public class MenuActivity extends Activity implements View.OnClickListener, View
 
 	private void saveTurn(int before, int after) {
 		int[] permissions = StringResource.menuInt;
-		int temp = -1;
-		int position = 0;
-		for (int i = 0; i < permissions.length; i++) {
-			position += 1;
-			if (permissions[i] == before) {
-				temp = permissions[i];
-				permissions[i] = after;
-				break;
-			}
+		// 与onChange相同：before位置的菜单移到after位置，其间的菜单依次顺移
+		int temp = permissions[before];
+		if (before < after) {
+			System.arraycopy(permissions, before + 1, permissions, before, after - before);
+		} else {
+			System.arraycopy(permissions, after, permissions, after + 1, before - after);
 		}
-		for (int i = 0; i < permissions.length; i++) {
-			if ((permissions[i] == after) && ((position - 1) != i)) {
-				permissions[i] = temp;
-				break;
-			}
-		}
+		permissions[after] = temp;
 		StringResource.menuInt = permissions;
 	}
 }

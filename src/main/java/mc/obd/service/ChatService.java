@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import mc.obd.database.QueryMsg;
 import mc.obd.interfas.SocketResult;
+import mc.obd.resource.StringResource;
 import mc.obd.socket.MakePackage;
 import mc.obd.socket.ParseJson;
 import mc.obd.socket.SocketServer;
@@ -84,7 +85,7 @@ public class ChatService extends Service {
 			switch (msg.what) {
 			case HANDLERREQUEST:
 				// 启动线程请求
-				socketServer = new SocketServer("203.0.113.10:30000", context,
+				socketServer = new SocketServer(StringResource.addressOBD, context,
 						2000, new SocketResult() {
 
 							@Override

@@ -154,12 +154,13 @@ public class ParsePackage {
 			// 聊天服务器地址
 			String addressOBD = jsonObject.getString("ChatAddr") + ":"
 					+ jsonObject.getString("ChatPort");
-			// The chat address is only checked, not stored. An invalid one stops parsing before
-			// the vehicle, company, service, insurance and ad data.
+			// The chat address is checked and stored for ChatService. An invalid one stops parsing
+			// before the vehicle, company, service, insurance and ad data.
 			if (new Tools(context).checkAddressIsRight(addressOBD) == null) {
 				LogSwitch.e(TAG, "parseLogin", "聊天服务器地址无效");
 				return;
 			}
+			StringResource.addressOBD = addressOBD;
 
 			// 车辆信息
 			try {

@@ -1,0 +1,5 @@
+package mc.obd.activity;
+
+import android.app.Activity;
+
+public class HistoryActivity extends Activity {}

@@ -1,0 +1,6 @@
+package mc.obd.interfas;
+
+/** 页面请求数据回调 */
+public interface RequestData {
+	void data(int type);
+}
