@@ -72,8 +72,8 @@ public class DragGrid extends GridView {
 			break;
 		case MotionEvent.ACTION_UP:
 			int from = dragPosition;
+			stopDrag();// 先放下(去掉平移), 否则松手处会命中被拖的菜单项自身
 			int to = pointToPosition((int) ev.getX(), (int) ev.getY());
-			stopDrag();
 			LogSwitch.d(TAG, "onTouchEvent", "from=" + from + " to=" + to);
 			if (to != INVALID_POSITION && to != from && onChanageListener != null) {
 				onChanageListener.onChange(from, to);

@@ -26,7 +26,8 @@ public class Tools {
 	public String netState() {
 		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = manager.getActiveNetworkInfo();
-		StringResource.state_net = info == null ? null : info.getTypeName();
+		// 有网络而没有类型名时(如Robolectric的默认网络)也不为null
+		StringResource.state_net = info == null ? null : info.getTypeName() != null ? info.getTypeName() : "TYPE" + info.getType();
 		LogSwitch.i(TAG, "netState", StringResource.state_net);
 		return StringResource.state_net;
 	}

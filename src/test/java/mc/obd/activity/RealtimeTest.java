@@ -1,0 +1,201 @@
+package mc.obd.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.utils.CoordinateConvert;
+import com.baidu.platform.comapi.basestruct.GeoPoint;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import mc.activity.realtime.MeterFragment;
+import mc.obd.TestSupport;
+import mc.obd.baidu.ce18.R;
+import mc.obd.database.Query;
+import mc.obd.resource.StringResource;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+
+/** 实时监控: 仪表、数据、地图页及地图子菜单; 仪表应答的解析规则 */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealtimeTest.Addresses.class)
+public class RealtimeTest extends TestSupport {
+	static final String ADDRESS = "山东省烟台市芝罘区南大街1号";
+	ActivityController<RealtimeActivity> controller;
+
+	/** 反地理编码的地址: 替身MKSearch每次新建Geocoder, ShadowGeocoder的地址设不到它上面 */
+	@Implements(Geocoder.class)
+	public static class Addresses {
+		static final List<Address> list = new ArrayList<Address>();
+
+		@Implementation
+		protected static boolean isPresent() {
+			return true;
+		}
+
+		@Implementation
+		protected List<Address> getFromLocation(double lat, double lon, int max) {
+			return list;
+		}
+
+		static void set(String street, String line) {
+			Address a = new Address(Locale.CHINA);
+			a.setThoroughfare(street);
+			a.setAddressLine(0, line);
+			list.clear();
+			list.add(a);
+		}
+	}
+
+	/** 登录后(车牌已设)打开实时监控, 等第一个仪表应答 */
+	RealtimeActivity open() throws Exception {
+		StringResource.vehicleNumber = "鲁F12345";
+		Addresses.set("南大街", ADDRESS);
+		controller = Robolectric.buildActivity(RealtimeActivity.class).setup();
+		RealtimeActivity a = controller.get();
+		assertTrue(waitFor(() -> text(a, R.id.fragment_meter_textview_detail).contains("车速:60公里/小时"), 8000));
+		waitFor(() -> false, 1000); // 表盘量出尺寸, 画上初始指针
+		return a;
+	}
+
+	@After
+	public void close() {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+	}
+
+	/** 四个表盘(速度,转速,水温,电压)上各指针的角度 */
+	static String dials(Activity a) throws Exception {
+		Field angle = Class.forName("mc.obd.pointer.Pointer").getDeclaredField("angle");
+		angle.setAccessible(true);
+		String s = "";
+		for (int id : new int[] { R.id.fragment_meter_speed, R.id.fragment_meter_engin, R.id.fragment_meter_temp, R.id.fragment_meter_voltage }) {
+			ViewGroup dial = a.findViewById(id);
+			s += s.isEmpty() ? "" : ",";
+			for (int i = 0; i < dial.getChildCount(); i++) {
+				s += (i > 0 ? "/" : "") + angle.get(dial.getChildAt(i));
+			}
+		}
+		return s;
+	}
+
+	@Test
+	public void realtimePagesAndMapMenu() throws Exception {
+		RealtimeActivity a = open();
+		assertEquals("鲁F12345", text(a, R.id.fragment_meter_textview_vehiclenumber));
+		assertEquals("百公里油耗\n8.5升/百公里", text(a, R.id.fragment_meter_textview_left));
+		assertEquals("瞬时油耗\n2.1升/小时", text(a, R.id.fragment_meter_textview_right));
+		setGps("A1", "8=车速:100公里/小时|9=转速:2000转/分|10=水温:80度|11=电压:14伏");
+		click(a, R.id.activity_realtime_textview_menu_meter);
+		assertTrue(waitFor(() -> text(a, R.id.fragment_meter_textview_detail).contains("车速:100"), 5000));
+		assertEquals("430,390,120,126", dials(a));
+
+		click(a, R.id.activity_realtime_textview_menu_data);
+		ListView list = a.findViewById(R.id.fragment_data_listview);
+		assertTrue(waitFor(() -> list.getAdapter().getCount() == 6, 5000));
+		assertEquals("发动机负荷:35%", list.getAdapter().getItem(0));
+
+		click(a, R.id.activity_realtime_textview_menu_map);
+		assertTrue(waitFor(() -> text(a, R.id.fragment_map_textview_address).equals(ADDRESS), 5000));
+		assertEquals("37488732,121459517", new Query(a).select("location", "car"));
+		ImageView traffic = a.findViewById(R.id.fragment_map_imageview_traffic), lock = a.findViewById(R.id.fragment_map_imageview_lock);
+		traffic.performClick();
+		lock.performClick();
+		assertEquals(R.drawable.icon_traffic_1, shadowOf(traffic.getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.location_free, shadowOf(lock.getBackground()).getCreatedFromResId());
+
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(a.isFinishing());
+		assertEquals("监控地图", text(a, R.id.activity_realtime_textview_menu_map));
+
+		click(a, R.id.activity_realtime_textview_menu_map);
+		click(a, R.id.activity_realtime_textview_menu_map); // 导航
+		Intent nav = shadowOf(a).getNextStartedActivity();
+		assertEquals(LeaderActivity.class.getName(), nav.getComponent().getClassName());
+		assertEquals("37481470", nav.getStringExtra("LAT"));
+		assertEquals("121447880", nav.getStringExtra("LON"));
+		assertEquals("南大街", nav.getStringExtra("STARTPLACE"));
+	}
+
+	@Test
+	public void mapMenuBeforeThePositionAndPersonMode() throws Exception {
+		RealtimeActivity a = open();
+		click(a, R.id.activity_realtime_textview_menu_map);
+		click(a, R.id.activity_realtime_textview_menu_map); // 导航, 还没处理地图应答
+		assertNull(shadowOf(a).getNextStartedActivity());
+		assertEquals("正在确定位置,请稍后", ShadowToast.getTextOfLatestToast());
+
+		click(a, R.id.fragment_map_imageview_location);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(37.5);
+		here.setLongitude(121.4);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(a.getSystemService(LocationManager.class)).simulateLocation(here);
+		waitFor(() -> false, 500);
+		GeoPoint want = CoordinateConvert.fromWgs84ToBaidu(new GeoPoint(37500000, 121400000));
+		GeoPoint centre = ((MapView) a.findViewById(R.id.fragment_map_mapview)).getMapCenter();
+		assertEquals(want.getLatitudeE6() + "," + want.getLongitudeE6(), centre.getLatitudeE6() + "," + centre.getLongitudeE6());
+
+		click(a, R.id.activity_realtime_textview_menu_data); // 周边搜索
+		assertEquals(SearchActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void meterReplyRules() throws Exception {
+		RealtimeActivity a = open();
+		String detail = text(a, R.id.fragment_meter_textview_detail), dials = dials(a);
+		// 含"ACC"的应答: 油耗照常, 详情与指针不变
+		setGps("A1", "4=百公里油耗:9.9升/百公里|6=时间:ACC OFF|8=车速:80公里/小时");
+		click(a, R.id.activity_realtime_textview_menu_meter);
+		assertTrue(waitFor(() -> text(a, R.id.fragment_meter_textview_left).contains("9.9"), 5000));
+		// 没有包头包尾的应答不处理
+		((MeterFragment) a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.activity_realtime_fragment + ":0"))
+				.resultRequest("A1U13800138000@8=车速:99公里/小时");
+		idle(0);
+		assertEquals(detail, text(a, R.id.fragment_meter_textview_detail));
+		assertEquals(dials, dials(a));
+
+		// 读不出的值指针在0位(速度330, 电压0); 转速、水温超限时封顶
+		setGps("A1", "8=车速:--|9=转速:20000转/分|10=水温:200度|11=电压:1.2.3伏");
+		click(a, R.id.activity_realtime_textview_menu_meter);
+		assertTrue(waitFor(() -> text(a, R.id.fragment_meter_textview_detail).contains("转速:20000"), 5000));
+		assertEquals("330,190,180,0", dials(a));
+	}
+}
