@@ -26,6 +26,8 @@ public class FragmentAdapter extends FragmentPagerAdapter {
 		super(fragmentManager);
 		this.fragments = fragments;
 		viewPager.setAdapter(this);
+		// 所有页面常驻, 页面的恢复只来自下面的切换(重新加载的页面会再次恢复并请求数据)
+		viewPager.setOffscreenPageLimit(fragments.size() - 1);
 		viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
 			public void onPageSelected(int index) {
