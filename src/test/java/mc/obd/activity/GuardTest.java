@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,10 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuardTest extends TestSupport {
@@ -76,17 +72,15 @@ public class GuardTest extends TestSupport {
 	private void login() throws Exception {
 		StringResource.terminalNumber = null;
 		StringResource.addressGPS = null;
-		// Robolectric的默认网络没有类型名(getTypeName为null), 给它一个, 如同手机连着Wi-Fi
-		ReflectionHelpers.setField(((ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo(), "mTypeName", "WIFI");
 		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.activity_login_edittext_account)).setText("demo");
 		((EditText) login.findViewById(R.id.activity_login_edittext_password)).setText("123456");
 		login.findViewById(R.id.activity_login_imageview_login).performClick();
 		Intent next = shadowOf(login).getNextStartedActivity();
-		final LoginingActivity logining = Robolectric.buildActivity(LoginingActivity.class, next).setup().get();
-		assertTrue(waitFor(() -> logining.isFinishing(), 5000));
-		assertEquals(MenuActivity.class.getName(), shadowOf(logining).getNextStartedActivity().getComponent().getClassName());
+		ActivityController<LoginingActivity> c = Robolectric.buildActivity(LoginingActivity.class, next).setup();
+		assertTrue(waitFor(() -> c.get().isFinishing(), 5000));
+		c.destroy(); // 结束它的登录计时线程
+		assertEquals(MenuActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("127.0.0.1:" + gps.getPort(), StringResource.addressGPS);
 	}
 }
