@@ -128,7 +128,7 @@ public class RealtimeTest extends TestSupport {
 		assertEquals("430,390,120,126", dials(a));
 
 		click(a, R.id.activity_realtime_textview_menu_data);
-		ListView list = a.findViewById(R.id.fragment_data_listview);
+		ListView list = a.findViewById(R.id.fragment_guard_listview);
 		assertTrue(waitFor(() -> list.getAdapter().getCount() == 6, 5000));
 		assertEquals("发动机负荷:35%", list.getAdapter().getItem(0));
 
