@@ -1,8 +1,11 @@
 package mc.obd;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -10,10 +13,15 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import mc.obd.activity.LoginActivity;
+import mc.obd.activity.LoginingActivity;
+import mc.obd.baidu.ce18.R;
 import mc.obd.resource.StringResource;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.GpsServer;
 import standin.PlatformServer;
@@ -23,6 +31,8 @@ public abstract class TestSupport {
 	protected File data;
 	protected GpsServer gps;
 	protected PlatformServer platform;
+	/** logIn打开的登录界面 */
+	protected LoginActivity login;
 
 	@Before
 	public void startServers() throws Exception {
@@ -65,6 +75,24 @@ public abstract class TestSupport {
 	/** 运行主循环, 并让虚拟时钟前进ms */
 	public static void idle(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** 控件的文字 */
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** 在登录界面输入账号密码并按登录, 运行LoginingActivity直到它关闭, 再结束它的登录计时线程 */
+	protected LoginingActivity logIn(String account, String pwd, long ms) throws Exception {
+		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((TextView) login.findViewById(R.id.activity_login_edittext_account)).setText(account);
+		((TextView) login.findViewById(R.id.activity_login_edittext_password)).setText(pwd);
+		login.findViewById(R.id.activity_login_imageview_login).performClick();
+		ActivityController<LoginingActivity> c = Robolectric
+				.buildActivity(LoginingActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+		assertTrue(waitFor(() -> c.get().isFinishing(), ms));
+		c.destroy();
+		return c.get();
 	}
 
 	/** 修改GPS替身数据中某个命令的应答字段 */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.EditText;
@@ -72,15 +71,8 @@ public class GuardTest extends TestSupport {
 	private void login() throws Exception {
 		StringResource.terminalNumber = null;
 		StringResource.addressGPS = null;
-		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.activity_login_edittext_account)).setText("demo");
-		((EditText) login.findViewById(R.id.activity_login_edittext_password)).setText("123456");
-		login.findViewById(R.id.activity_login_imageview_login).performClick();
-		Intent next = shadowOf(login).getNextStartedActivity();
-		ActivityController<LoginingActivity> c = Robolectric.buildActivity(LoginingActivity.class, next).setup();
-		assertTrue(waitFor(() -> c.get().isFinishing(), 5000));
-		c.destroy(); // 结束它的登录计时线程
-		assertEquals(MenuActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+		LoginingActivity logining = logIn("demo", "123456", 5000);
+		assertEquals(MenuActivity.class.getName(), shadowOf(logining).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("127.0.0.1:" + gps.getPort(), StringResource.addressGPS);
 	}
 }

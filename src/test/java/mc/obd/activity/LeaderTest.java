@@ -35,7 +35,7 @@ public class LeaderTest extends TestSupport {
 		ActivityController<RealtimeActivity> realtime = Robolectric.buildActivity(RealtimeActivity.class).setup();
 		RealtimeActivity r = realtime.get();
 		r.findViewById(R.id.activity_realtime_textview_menu_map).performClick();
-		assertTrue(waitFor(() -> RealtimeTest.text(r, R.id.fragment_map_textview_address).equals(RealtimeTest.ADDRESS), 8000));
+		assertTrue(waitFor(() -> text(r, R.id.fragment_map_textview_address).equals(RealtimeTest.ADDRESS), 8000));
 		r.findViewById(R.id.activity_realtime_textview_menu_map).performClick(); // 导航
 		Intent nav = shadowOf(r).getNextStartedActivity();
 		realtime.pause().stop().destroy();
@@ -47,7 +47,7 @@ public class LeaderTest extends TestSupport {
 		list.performItemClick(null, 0, 0);
 		idle(0);
 		assertEquals(1, ((FixedPager) a.findViewById(R.id.activity_leader_fragment)).getCurrentItem());
-		assertEquals("起点:南大街  终点:车辆位置", RealtimeTest.text(a, R.id.fragment_leadmap_textview_place));
+		assertEquals("起点:南大街  终点:车辆位置", text(a, R.id.fragment_leadmap_textview_place));
 		MapView map = a.findViewById(R.id.fragment_leadmap_mapview);
 		assertEquals(2, map.getOverlays().size());
 		LocationData car = ((MyLocationOverlay) map.getOverlays().get(1)).getData();
@@ -60,6 +60,6 @@ public class LeaderTest extends TestSupport {
 		ListView list = a.findViewById(R.id.fragment_leader_listview);
 		assertNull(list.getAdapter());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.fragment_leader_textview_empty).getVisibility());
-		assertEquals("没有保存的车辆位置", RealtimeTest.text(a, R.id.fragment_leader_textview_empty));
+		assertEquals("没有保存的车辆位置", text(a, R.id.fragment_leader_textview_empty));
 	}
 }

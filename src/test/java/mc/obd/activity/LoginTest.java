@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends TestSupport {
 	private Context app;
-	private LoginActivity login;
 
 	@Before
 	public void app() {
@@ -53,10 +52,6 @@ public class LoginTest extends TestSupport {
 		return login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static void set(Activity a, int id, String s) {
 		((TextView) a.findViewById(id)).setText(s);
 	}
@@ -65,21 +60,9 @@ public class LoginTest extends TestSupport {
 		return shadowOf(a).getNextStartedActivity();
 	}
 
-	/** 登录界面输入账号后按登录, 运行LoginingActivity直到它关闭 */
-	private LoginingActivity logining(String account, String pwd, long ms) throws Exception {
-		open();
-		set(login, R.id.activity_login_edittext_account, account);
-		set(login, R.id.activity_login_edittext_password, pwd);
-		login.findViewById(R.id.activity_login_imageview_login).performClick();
-		ActivityController<LoginingActivity> c = Robolectric.buildActivity(LoginingActivity.class, next(login)).setup();
-		assertTrue(waitFor(() -> c.get().isFinishing(), ms));
-		c.destroy();
-		return c.get();
-	}
-
 	/** 正确账号登录, 并等广告图片下载完 */
 	private LoginingActivity goodLogin() throws Exception {
-		LoginingActivity a = logining("demo", "123456", 5000);
+		LoginingActivity a = logIn("demo", "123456", 5000);
 		assertTrue(waitFor(() -> new Query(app).select("ad", "image") != null, 5000));
 		return a;
 	}
@@ -196,9 +179,9 @@ public class LoginTest extends TestSupport {
 
 	@Test
 	public void unknownAccountAndWrongPasswordToastAndStoreNothing() throws Exception {
-		assertNull(next(logining("nobody", "123456", 5000)));
+		assertNull(next(logIn("nobody", "123456", 5000)));
 		assertEquals("账号不存在", ShadowToast.getTextOfLatestToast());
-		assertNull(next(logining("demo", "654321", 5000)));
+		assertNull(next(logIn("demo", "654321", 5000)));
 		assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
 		assertFalse(login.isFinishing());
 		assertNull(new Query(app).selectOnAmount("login", 5));
@@ -209,7 +192,7 @@ public class LoginTest extends TestSupport {
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
 		StringResource.addressServer = "127.0.0.1:" + closed.getLocalPort();
-		assertNull(next(logining("demo", "123456", 15000)));
+		assertNull(next(logIn("demo", "123456", 15000)));
 		assertEquals("网速不给力", ShadowToast.getTextOfLatestToast());
 	}
 

@@ -16,7 +16,6 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.utils.CoordinateConvert;
@@ -91,10 +90,6 @@ public class RealtimeTest extends TestSupport {
 		if (controller != null) {
 			controller.pause().stop().destroy();
 		}
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static void click(Activity a, int id) {
