@@ -201,6 +201,7 @@ public class MapFragment extends Fragment implements View.OnClickListener
 					isPeopleLocation = false;
 					imageViewLocation
 							.setBackgroundResource(R.drawable.location_car);
+					geoPointCurrent = geoPointLastCar;
 					if (geoPointLastCar != null)
 					{
 						addMark(geoPointLastCar, angleLast);
@@ -338,12 +339,13 @@ public class MapFragment extends Fragment implements View.OnClickListener
 				}
 			}
 		}
-		// Points are stored in E6 integers, so 31.234567 becomes 31234567.
-		geoPointCurrent = new GeoPoint((int) ((gps[0] * 1E6)),
+		// Points are stored in E6 integers, so 31.234567 becomes 31234567. In person mode the
+		// phone's position stays current (the navigation start).
+		geoPointLastCar = new GeoPoint((int) ((gps[0] * 1E6)),
 				(int) ((gps[1] * 1E6)));
-		geoPointLastCar = geoPointCurrent;
 		if ((!isPeopleLocation))
 		{
+			geoPointCurrent = geoPointLastCar;
 			// A latitude of 0 means no usable position was parsed, so the map neither moves nor
 			// draws a marker for it.
 			if (isFreeMove&&gps[0]!=0)
@@ -373,7 +375,10 @@ public class MapFragment extends Fragment implements View.OnClickListener
 		GeoPoint convertGpsToBd = CoordinateConvert.fromWgs84ToBaidu(geoPoint);
 		mkSearch.reverseGeocode(CoordinateConvert
 				.fromWgs84ToBaidu(geoPointCurrent));
-		mapController.animateTo(convertGpsToBd);
+		if (isFreeMove)
+		{
+			mapController.animateTo(convertGpsToBd);
+		}
 
 		bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
 				bitmap.getHeight(), matrix, true);

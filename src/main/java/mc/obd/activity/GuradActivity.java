@@ -206,6 +206,9 @@ public class GuradActivity extends FragmentActivity implements View.OnClickListe
 		case R.id.activity_guard_textview_back:
 			((Activity) context).finish();
 			break;
+		case R.id.activity_guard_textview_refresh:
+			handler.sendEmptyMessage(HANDLERSEND);
+			break;
 		case R.id.activity_guard_textview_menu_state:
 			textViewTitle.setText(getResources().getString(
 					R.string.menu_guardstate));

@@ -504,6 +504,8 @@ public class RealtimeActivity extends FragmentActivity implements
 				// Polling starts at 3000 ms and moves to the saved interval only after the first
 				// successful reply.
 				SLEEPTIME = sleepTimeSaved;
+				progressBar.setVisibility(View.GONE);
+				textViewRefresh.setVisibility(View.VISIBLE);
 				// Only the latest stored reply is read, so if two replies arrive before this runs,
 				// the same text is classified twice.
 				classifyData(resultResuqest);

@@ -1,6 +1,7 @@
 package mc.obd.map;
 
 import com.baidu.mapapi.search.MKAddrInfo;
+import com.baidu.mapapi.search.MKPoiResult;
 import com.baidu.mapapi.search.MKSearchListener;
 
 import mc.obd.interfas.SearchResult;
@@ -25,5 +26,10 @@ public class SearchAddress implements MKSearchListener {
 		String place = c.street != null ? c.street : c.district != null ? c.district
 				: c.city != null ? c.city : result.strAddr;
 		searchResult.result(0, place + "|" + result.strAddr);
+	}
+
+	/** 只做反地理编码, 不搜索地点 */
+	@Override
+	public void onGetPoiResult(MKPoiResult result, int type, int error) {
 	}
 }

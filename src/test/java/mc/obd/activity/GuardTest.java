@@ -10,6 +10,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Collections;
+
 import mc.obd.TestSupport;
 import mc.obd.baidu.ce18.R;
 import mc.obd.resource.StringResource;
@@ -25,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class GuardTest extends TestSupport {
 
-	/** 防盗: 登录后两页由A4应答填充, 两个标签切换页面/标题/高亮, 围栏半径50带车辆位置发出, 空半径提示 */
+	/** 防盗: 登录后两页由A4应答填充, 两个标签切换页面/标题/高亮, 围栏半径50带车辆位置发出, 空半径提示, 刷新立即请求 */
 	@Test
 	public void guardPagesTabsAndFence() throws Exception {
 		login();
@@ -57,7 +60,19 @@ public class GuardTest extends TestSupport {
 		stateTab.performClick();
 		idle(0);
 		assertPage(pager, title, 0, "防盗状态", stateTab, penTab);
+
+		// 刷新: 立即多发一个A4, 两页都显示新的应答, 不等10秒的轮询
+		int asked = a4Requests();
+		setGps("A4", "1=经度:121.5|2=纬度:37.5|5=车速:30公里/小时");
+		a.findViewById(R.id.activity_guard_textview_refresh).performClick();
+		assertTrue(waitFor(() -> list.getCount() == 3 && position.getText().toString().equals("车辆位置:37.5,121.5"), 3000));
+		assertEquals("车速:30公里/小时", list.getItemAtPosition(2));
+		assertEquals(asked + 1, a4Requests());
 		controller.pause().stop().destroy();
+	}
+
+	private int a4Requests() {
+		return Collections.frequency(new ArrayList<String>(gps.requests), "***A4U13800138000xx###");
 	}
 
 	private static void assertPage(FixedPager pager, TextView title, int page, String text, TextView on, TextView off) {

@@ -10,16 +10,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.net.ServerSocket;
 
 import mc.activity.login.ForgetPwd;
@@ -37,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -196,15 +201,25 @@ public class LoginTest extends TestSupport {
 		assertEquals("网速不给力", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** 原生图形(启动命令的模式)下: 菜单的广告切换器显示下载的第1张广告, 下一个登录界面显示下载的Logo */
 	@Test
-	public void job4ImagesArriveAndShowOnNextLoginScreen() throws Exception {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void job4ImagesArriveAndShowInMenuAndOnNextLoginScreen() throws Exception {
 		goodLogin();
 		assertEquals("1", new Query(app).select("ad", "image"));
 		assertTrue(new FileManager(app).fileExits());
-		for (Drawable d : new FileManager(app).readImageAdToDrawadble()) {
-			assertEquals(240, ((BitmapDrawable) d).getBitmap().getWidth());
-		}
-		Drawable logo = ((ImageView) open().findViewById(R.id.activity_login_imageview_logo)).getDrawable();
-		assertEquals(120, ((BitmapDrawable) logo).getBitmap().getWidth());
+		ActivityController<MenuActivity> menu = Robolectric.buildActivity(MenuActivity.class).setup();
+		// Robolectric的ViewAnimator影子不换当前子视图, 新图在第2个子视图
+		ImageSwitcher ads = (ImageSwitcher) menu.get().findViewById(R.id.activity_main_imageswitcher);
+		assertShows("image1.png", ((ImageView) ads.getChildAt(1)).getDrawable());
+		menu.pause().stop().destroy();
+		assertShows("logo.png", ((ImageView) open().findViewById(R.id.activity_login_imageview_logo)).getDrawable());
+	}
+
+	/** 显示的是替身发来的那张图: 宽高与中心像素相同 */
+	private void assertShows(String file, Drawable shown) {
+		Bitmap sent = BitmapFactory.decodeFile(new File(data, file).getPath()), got = ((BitmapDrawable) shown).getBitmap();
+		assertEquals(sent.getWidth() + "x" + sent.getHeight(), got.getWidth() + "x" + got.getHeight());
+		assertEquals(sent.getPixel(sent.getWidth() / 2, sent.getHeight() / 2), got.getPixel(got.getWidth() / 2, got.getHeight() / 2));
 	}
 }

@@ -13,6 +13,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,9 +24,12 @@ import com.baidu.platform.comapi.basestruct.GeoPoint;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
+import mc.activity.realtime.MapFragment;
 import mc.activity.realtime.MeterFragment;
 import mc.obd.TestSupport;
 import mc.obd.baidu.ce18.R;
@@ -37,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -50,10 +55,11 @@ public class RealtimeTest extends TestSupport {
 	static final String ADDRESS = "山东省烟台市芝罘区南大街1号";
 	ActivityController<RealtimeActivity> controller;
 
-	/** 反地理编码的地址: 替身MKSearch每次新建Geocoder, ShadowGeocoder的地址设不到它上面 */
+	/** 反地理编码的地址与按名称找到的地点: 替身MKSearch每次新建Geocoder, ShadowGeocoder的地址设不到它上面 */
 	@Implements(Geocoder.class)
 	public static class Addresses {
 		static final List<Address> list = new ArrayList<Address>();
+		static final Map<String, List<Address>> places = new HashMap<String, List<Address>>();
 
 		@Implementation
 		protected static boolean isPresent() {
@@ -65,6 +71,11 @@ public class RealtimeTest extends TestSupport {
 			return list;
 		}
 
+		@Implementation
+		protected List<Address> getFromLocationName(String name, int max) {
+			return places.containsKey(name) ? places.get(name) : new ArrayList<Address>();
+		}
+
 		static void set(String street, String line) {
 			Address a = new Address(Locale.CHINA);
 			a.setThoroughfare(street);
@@ -74,10 +85,11 @@ public class RealtimeTest extends TestSupport {
 		}
 	}
 
-	/** 登录后(车牌已设)打开实时监控, 等第一个仪表应答 */
+	/** 登录后(车牌已设, 轮询间隔存为500毫秒)打开实时监控, 等第一个仪表应答 */
 	RealtimeActivity open() throws Exception {
 		StringResource.vehicleNumber = "鲁F12345";
 		Addresses.set("南大街", ADDRESS);
+		new Query(RuntimeEnvironment.getApplication()).update("time", "request", "500");
 		controller = Robolectric.buildActivity(RealtimeActivity.class).setup();
 		RealtimeActivity a = controller.get();
 		assertTrue(waitFor(() -> text(a, R.id.fragment_meter_textview_detail).contains("车速:60公里/小时"), 8000));
@@ -94,6 +106,10 @@ public class RealtimeTest extends TestSupport {
 
 	static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
+	}
+
+	static String e6(GeoPoint p) {
+		return p.getLatitudeE6() + "," + p.getLongitudeE6();
 	}
 
 	/** 四个表盘(速度,转速,水温,电压)上各指针的角度 */
@@ -114,6 +130,11 @@ public class RealtimeTest extends TestSupport {
 	@Test
 	public void realtimePagesAndMapMenu() throws Exception {
 		RealtimeActivity a = open();
+		View refresh = a.findViewById(R.id.activity_realtime_textview_refresh), progress = a.findViewById(R.id.activity_realtime_progressbar_refresh);
+		refresh.performClick();
+		assertEquals(View.VISIBLE, progress.getVisibility());
+		assertEquals(View.GONE, refresh.getVisibility());
+		assertTrue(waitFor(() -> progress.getVisibility() == View.GONE && refresh.getVisibility() == View.VISIBLE, 5000));
 		assertEquals("鲁F12345", text(a, R.id.fragment_meter_textview_vehiclenumber));
 		assertEquals("百公里油耗\n8.5升/百公里", text(a, R.id.fragment_meter_textview_left));
 		assertEquals("瞬时油耗\n2.1升/小时", text(a, R.id.fragment_meter_textview_right));
@@ -135,6 +156,20 @@ public class RealtimeTest extends TestSupport {
 		lock.performClick();
 		assertEquals(R.drawable.icon_traffic_1, shadowOf(traffic.getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.location_free, shadowOf(lock.getBackground()).getCreatedFromResId());
+		// 不跟随: 两个新位置都保存, 地图中心不动; 再开跟随, 中心随车
+		MapView map = a.findViewById(R.id.fragment_map_mapview);
+		String held = e6(map.getMapCenter());
+		String car = "";
+		for (String lat : new String[] { "37.5", "37.6" }) {
+			setGps("A2", "1=经度:121.4|2=纬度:" + lat + "|3=方向:0");
+			car = e6(CoordinateConvert.fromWgs84ToBaidu(new GeoPoint((int) (Double.parseDouble(lat) * 1E6), 121400000)));
+			String stored = car;
+			assertTrue(waitFor(() -> stored.equals(new Query(a).select("location", "car")), 5000));
+			assertEquals(held, e6(map.getMapCenter()));
+		}
+		lock.performClick();
+		String followed = car;
+		assertTrue(waitFor(() -> followed.equals(e6(map.getMapCenter())), 5000));
 
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(a.isFinishing());
@@ -144,8 +179,8 @@ public class RealtimeTest extends TestSupport {
 		click(a, R.id.activity_realtime_textview_menu_map); // 导航
 		Intent nav = shadowOf(a).getNextStartedActivity();
 		assertEquals(LeaderActivity.class.getName(), nav.getComponent().getClassName());
-		assertEquals("37481470", nav.getStringExtra("LAT"));
-		assertEquals("121447880", nav.getStringExtra("LON"));
+		assertEquals("37600000", nav.getStringExtra("LAT"));
+		assertEquals("121400000", nav.getStringExtra("LON"));
 		assertEquals("南大街", nav.getStringExtra("STARTPLACE"));
 	}
 
@@ -165,11 +200,17 @@ public class RealtimeTest extends TestSupport {
 		shadowOf(a.getSystemService(LocationManager.class)).simulateLocation(here);
 		waitFor(() -> false, 500);
 		GeoPoint want = CoordinateConvert.fromWgs84ToBaidu(new GeoPoint(37500000, 121400000));
-		GeoPoint centre = ((MapView) a.findViewById(R.id.fragment_map_mapview)).getMapCenter();
-		assertEquals(want.getLatitudeE6() + "," + want.getLongitudeE6(), centre.getLatitudeE6() + "," + centre.getLongitudeE6());
+		assertEquals(e6(want), e6(((MapView) a.findViewById(R.id.fragment_map_mapview)).getMapCenter()));
 
+		// 人员模式下又来一个车辆应答: 导航的起点仍是手机的位置
+		MapFragment map = (MapFragment) a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.activity_realtime_fragment + ":1");
+		setGps("A2", "1=经度:121.3|2=纬度:37.3|3=方向:0");
+		assertTrue(waitFor(() -> map.geoPointLastCar != null && map.geoPointLastCar.getLatitudeE6() == 37300000, 5000));
 		click(a, R.id.activity_realtime_textview_menu_data); // 周边搜索
 		assertEquals(SearchActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		click(a, R.id.activity_realtime_textview_menu_map); // 导航
+		Intent nav = shadowOf(a).getNextStartedActivity();
+		assertEquals(e6(want), nav.getStringExtra("LAT") + "," + nav.getStringExtra("LON"));
 	}
 
 	@Test
