@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.baidu.mapapi.BMapManager;
 import com.baidu.mapapi.search.MKAddrInfo;
 import com.baidu.mapapi.search.MKPoiInfo;
 import com.baidu.mapapi.search.MKPoiResult;
@@ -22,11 +21,10 @@ import com.baidu.platform.comapi.basestruct.GeoPoint;
 import java.util.ArrayList;
 import java.util.List;
 
+import mc.obd.activity.LeaderActivity;
 import mc.obd.baidu.ce18.R;
-import mc.obd.baidumap.MapKeyListener;
 import mc.obd.database.Query;
 import mc.obd.interfas.PagerContent;
-import mc.obd.resource.StringResource;
 
 /** 目的地列表: 保存的车辆位置在前, 然后是按输入的目的地搜索到的地点 */
 public class LeaderFragment extends Fragment implements MKSearchListener {
@@ -75,10 +73,9 @@ public class LeaderFragment extends Fragment implements MKSearchListener {
 		}
 		showPlaces(new ArrayList<MKPoiInfo>());
 
-		BMapManager mapManager = new BMapManager(getActivity().getApplicationContext());
-		mapManager.init(StringResource.keyDebug_baiduMap, new MapKeyListener(getActivity()));
+		// LeaderActivity已创建并初始化地图管理类
 		mkSearch = new MKSearch();
-		mkSearch.init(mapManager, this);
+		mkSearch.init(((LeaderActivity) getActivity()).mapManager, this);
 		return view;
 	}
 

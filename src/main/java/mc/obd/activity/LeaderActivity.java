@@ -41,7 +41,7 @@ public class LeaderActivity extends FragmentActivity implements View.OnClickList
 
 	private Context context;
 
-	private BMapManager mapManager; // 地图管理类
+	public BMapManager mapManager; // 地图管理类
 
 	// ---数据数据
 	private GeoPoint geoPointStart;
