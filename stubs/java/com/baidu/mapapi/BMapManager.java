@@ -20,6 +20,14 @@ public class BMapManager {
 		return true;
 	}
 
+	/** The stand-in runs no engine, so there is nothing to stop or release. */
+	public boolean stop() {
+		return true;
+	}
+
+	public void destroy() {
+	}
+
 	/** For the stand-in's MKSearch, which needs a context for Android's Geocoder. */
 	public Context getContext() {
 		return context;

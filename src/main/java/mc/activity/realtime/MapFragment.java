@@ -131,6 +131,7 @@ public class MapFragment extends Fragment implements View.OnClickListener
 	{
 		super.onPause();
 		LogSwitch.w(TAG, "onPause", "...");
+		mapManager.stop();
 	}
 
 	@Override
@@ -158,6 +159,7 @@ public class MapFragment extends Fragment implements View.OnClickListener
 			mapView.destroy();
 		}
 		mkSearch.destory();
+		mapManager.destroy();
 		// Late location callbacks check this flag and return, so they do not touch destroyed
 		// views.
 		stateActivity = "destroy";
@@ -340,9 +342,13 @@ public class MapFragment extends Fragment implements View.OnClickListener
 			}
 		}
 		// Points are stored in E6 integers, so 31.234567 becomes 31234567. In person mode the
-		// phone's position stays current (the navigation start).
-		geoPointLastCar = new GeoPoint((int) ((gps[0] * 1E6)),
-				(int) ((gps[1] * 1E6)));
+		// phone's position stays current (the navigation start). A report without latitude keeps
+		// the last car position.
+		if (gps[0] != 0)
+		{
+			geoPointLastCar = new GeoPoint((int) ((gps[0] * 1E6)),
+					(int) ((gps[1] * 1E6)));
+		}
 		if ((!isPeopleLocation))
 		{
 			geoPointCurrent = geoPointLastCar;
@@ -373,8 +379,7 @@ public class MapFragment extends Fragment implements View.OnClickListener
 		// Car positions arrive as WGS84 and are converted to Baidu coordinates before being shown
 		// or stored. Points from the location SDK are already "bd09ll" and are used directly.
 		GeoPoint convertGpsToBd = CoordinateConvert.fromWgs84ToBaidu(geoPoint);
-		mkSearch.reverseGeocode(CoordinateConvert
-				.fromWgs84ToBaidu(geoPointCurrent));
+		mkSearch.reverseGeocode(convertGpsToBd);
 		if (isFreeMove)
 		{
 			mapController.animateTo(convertGpsToBd);

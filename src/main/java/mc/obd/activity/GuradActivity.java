@@ -78,6 +78,9 @@ public class GuradActivity extends FragmentActivity implements View.OnClickListe
 	/** activity状态 */
 	private String stateActivity;
 
+	/** 轮询线程 */
+	private Thread myThread;
+
 	/** 请求时间间隔 */
 	private final int SLEEPTIME = 10000;
 
@@ -125,14 +128,14 @@ public class GuradActivity extends FragmentActivity implements View.OnClickListe
 		super.onResume();
 		LogSwitch.w(TAG, "onResume", "...");
 		stateActivity = ONRESUME;
-		// A new polling thread is started on each resume.
-		Thread myThread = new Thread(new Runnable() {
+		// A new polling thread is started on each resume, and onPause interrupts it.
+		myThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					// The loop runs until onDestroy sets the state to ONDESTROY. Each pass waits 1
-					// s, asks the handler to send one request if the screen is resumed, then waits
-					// the rest of SLEEPTIME. With 10000 ms, that is about one request every 10 s.
+					// The loop runs until onPause interrupts it or the state is ONDESTROY. Each pass
+					// waits 1 s, asks the handler to send one request if the screen is resumed, then
+					// waits the rest of SLEEPTIME. With 10000 ms, that is about one request every 10 s.
 					while (true) {
 						if (stateActivity.equals(ONDESTROY)) {
 							break;
@@ -158,6 +161,7 @@ public class GuradActivity extends FragmentActivity implements View.OnClickListe
 	protected void onPause() {
 		super.onPause();
 		LogSwitch.w(TAG, "onPause", "...");
+		myThread.interrupt();
 	}
 
 	@Override

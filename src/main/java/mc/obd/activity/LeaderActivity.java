@@ -129,7 +129,8 @@ public class LeaderActivity extends FragmentActivity implements View.OnClickList
 		super.onDestroy();
 
 		LogSwitch.w (TAG, "onDestroy", "...");
-		
+		// 页面已随super.onDestroy释放,再释放地图管理类
+		mapManager.destroy();
 	}
 
 	/** 强制规定Menu按钮无实际功能 */;

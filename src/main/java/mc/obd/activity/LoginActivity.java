@@ -414,8 +414,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			} else if (this.accountInfo != null && this.accountInfo[0] != null
 					&& this.accountInfo[1] != null
 					&& this.accountInfo[2] != null) {
-				// The intent info is complete, so its state picks which stored fields are shown.
-				// The box is always unticked, and the method returns before the auto-login check.
+				// The intent info is complete, so its account and password are shown as its state
+				// picks. The box is always unticked, and the method returns before the auto-login
+				// check.
+				account = this.accountInfo[0];
+				password = this.accountInfo[1];
 				editTextAccount.setText(account);
 				editTextPwd.setText(password);
 

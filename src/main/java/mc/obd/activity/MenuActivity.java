@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import mc.obd.adapter.DragGrid;
 import mc.obd.baidu.ce18.R;
@@ -42,10 +43,11 @@ import mc.obd.tools.LogSwitch;
 public class MenuActivity extends Activity implements View.OnClickListener, ViewSwitcher.ViewFactory {
 
 	protected final String TAG = "MenuActivity";// 查找标记
-	protected String stateActivity = "";//活动状态
+	protected volatile String stateActivity = "";//活动状态
 
 	protected final String CREATE = "onCreate";
 	protected final String START = "onStart";
+	protected final String RESUME = "onResume";
 	protected final String PAUSE = "onPause";
 	protected final String DESTROY = "onDestroy";
 	
@@ -63,7 +65,7 @@ public class MenuActivity extends Activity implements View.OnClickListener, View
 	private int currentImage;// 图片指针
 	private int[] imageAdX = new int[2];// 图片转换
 	private int[] imagePointer;// 图片指针数据
-	private int threadTime = 0;// 线程图片时间
+	private AtomicInteger threadTime = new AtomicInteger();// 线程图片时间(计时线程累加,滑动时清零)
 	private Drawable[] bitmapAd;// 位图广告
 
 	private SimpleAdapter menuAdapter;// 菜单适配器
@@ -101,7 +103,8 @@ public class MenuActivity extends Activity implements View.OnClickListener, View
 	@Override
 	protected void onResume() {
 		super.onResume();
-		LogSwitch.w(TAG, "onResume", "...");
+		stateActivity = RESUME;
+		LogSwitch.w(TAG, RESUME, "...");
 	}
 
 	@Override
@@ -213,10 +216,10 @@ public class MenuActivity extends Activity implements View.OnClickListener, View
 					imageAdX[1] = (int) event.getX();
 					if (imageAdX[0] - imageAdX[1] > 100) {
 						slideImageSwitcher(1);
-						threadTime = 0;
+						threadTime.set(0);
 					} else if (imageAdX[0] - imageAdX[1] < -100) {
 						slideImageSwitcher(-1);
-						threadTime = 0;
+						threadTime.set(0);
 					}
 					imageAdX = new int[2];
 					break;
@@ -393,7 +396,7 @@ public class MenuActivity extends Activity implements View.OnClickListener, View
 			while (true) {
 				try {
 					Thread.sleep(1000);
-					if ((threadTime / 1000) == 5) {
+					if ((threadTime.get() / 1000) == 5) {
 						// 暂停时保持计时，恢复后立即切换
 						if (stateActivity.equals(PAUSE)) {
 							continue;
@@ -401,12 +404,12 @@ public class MenuActivity extends Activity implements View.OnClickListener, View
 						if (stateActivity.equals(DESTROY)) {
 							break;
 						}
-						threadTime = 0;
+						threadTime.set(0);
 						Message msg = new Message();
 						msg.what = HANDLERAD;
 						handler.sendMessage(msg);
 					}
-					threadTime += 1000;
+					threadTime.addAndGet(1000);
 				} catch (InterruptedException e) {
 				}
 			}

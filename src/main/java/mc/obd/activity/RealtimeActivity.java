@@ -58,9 +58,10 @@ public class RealtimeActivity extends FragmentActivity implements
 	private int viewPagerIndex = 0;
 
 	private final String RESUME = "OnResume", PAUSE = "OnPause", DESTROY = "OnDestroy";
-	private String stateActivity;
+	private volatile String stateActivity;
 	private final int HANDLERSEND = 0, HANDLERREFRESH = 1;
-	private boolean isViewPagerChanged = false;
+	private volatile boolean isViewPagerChanged = false;
+	private Thread threadPoll;// 轮询线程
 
 	/** onCreate **/
 	@Override
@@ -134,7 +135,7 @@ public class RealtimeActivity extends FragmentActivity implements
 		super.onResume();
 		LogSwitch.w(TAG, "onResume", "...");
 		stateActivity = RESUME;
-		new Thread(new Runnable() {
+		threadPoll = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -142,9 +143,8 @@ public class RealtimeActivity extends FragmentActivity implements
 					try {
 						Thread.sleep(1000);
 						
-						// Each onResume starts a new polling thread; it ends only when this check
-						// or the wait loop sees that the state is no longer RESUME, so a pause
-						// stops it within one second or one wait step.
+						// Each onResume starts a new polling thread and onPause interrupts it, so it
+						// ends at once; this check also ends it when the state is no longer RESUME.
 						if (stateActivity.equals(RESUME) == false) {
 							return;
 						}
@@ -163,11 +163,12 @@ public class RealtimeActivity extends FragmentActivity implements
 						}
 							
 					} catch (InterruptedException e) {
-						
+						return;
 					}
 				}
 			}
-		}).start();
+		});
+		threadPoll.start();
 	}
 	
 	/**onPause**/
@@ -176,6 +177,7 @@ public class RealtimeActivity extends FragmentActivity implements
 		super.onPause();
 		LogSwitch.w(TAG, "onPause", "...");
 		stateActivity = PAUSE;
+		threadPoll.interrupt();
 	}
 	
 	/**onRestart**/
@@ -285,6 +287,7 @@ public class RealtimeActivity extends FragmentActivity implements
 			case R.id.activity_realtime_textview_back:
 				switchMap = false;
 				changeBottomMenu(false);
+				viewPagerIndex = 0;
 				textViewTitle.setText(getResources().getString(
 						R.string.menu_realtimemeter));
 				byte[] send = null;
@@ -299,6 +302,7 @@ public class RealtimeActivity extends FragmentActivity implements
 							resultResuqest = result;
 							Message message = new Message();
 							message.what = HANDLERREFRESH;
+							message.obj = result;
 							handler.sendMessage(message);
 						}
 					}
@@ -423,7 +427,7 @@ public class RealtimeActivity extends FragmentActivity implements
 			childMenu = false;
 			viewPager.setCurrentItem(0);
 			textViewTitle.setText(getResources().getString(
-					R.string.menu_realtimemap));
+					R.string.menu_realtimemeter));
 			textViewMeter.setText(getResources().getString(
 					R.string.menu_realtimemeter));
 			textViewMap.setText(getResources().getString(R.string.menu_realtimemap));
@@ -493,6 +497,7 @@ public class RealtimeActivity extends FragmentActivity implements
 								resultResuqest = result;
 								Message message = new Message();
 								message.what = HANDLERREFRESH;
+								message.obj = result;
 								handler.sendMessage(message);
 							}
 						}
@@ -506,9 +511,8 @@ public class RealtimeActivity extends FragmentActivity implements
 				SLEEPTIME = sleepTimeSaved;
 				progressBar.setVisibility(View.GONE);
 				textViewRefresh.setVisibility(View.VISIBLE);
-				// Only the latest stored reply is read, so if two replies arrive before this runs,
-				// the same text is classified twice.
-				classifyData(resultResuqest);
+				// Each message carries its own reply, so two quick replies are each classified once.
+				classifyData((String) msg.obj);
 				break;
 			}
 		}

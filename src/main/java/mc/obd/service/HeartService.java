@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import java.io.UnsupportedEncodingException;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import mc.obd.interfas.SocketResult;
 import mc.obd.resource.StringResource;
@@ -44,8 +45,8 @@ public class HeartService extends Service {
 	private final int HANDLECONNECTED = 2;
 	// 收到后台的回应了后提示的message
 	private final int HANDLEREMIND = 3;
-	// 当接收不到心跳包应答的次数
-	private int counterHeartPkgNoteReceive = 0;
+	// 当接收不到心跳包应答的次数(发送线程加一,应答回调清零)
+	private AtomicInteger counterHeartPkgNoteReceive = new AtomicInteger();
 
 	private final String appName = "OBD车管家";
 	private String recevieResult;
@@ -63,8 +64,7 @@ public class HeartService extends Service {
 					// Counts sleeps since the last framed reply. It reaches 3 after three 20 s
 					// intervals (about 60 s), and from then a disconnect message is posted every
 					// cycle until a reply resets it.
-					counterHeartPkgNoteReceive++;
-					if (counterHeartPkgNoteReceive >= 3) {
+					if (counterHeartPkgNoteReceive.incrementAndGet() >= 3) {
 						Message msg1 = new Message();
 						msg1.what = HANDLEDISCONNECT;
 						handler.sendMessage(msg1);
@@ -129,17 +129,16 @@ public class HeartService extends Service {
 									&& response.endsWith("###")) {
 								LogSwitch.i(TAG, "handler", "收到UDP心跳包应答");
 								recevieResult = response;
-								// 长时间未收到应答后重新收到应答，提示连接已恢复
-								if (counterHeartPkgNoteReceive > 5) {
+								// 长时间未收到应答后重新收到应答，提示连接已恢复;应答照常检查报警
+								if (counterHeartPkgNoteReceive.get() > 5) {
 									Message msg = new Message();
 									msg.what = HANDLECONNECTED;
 									handler.sendMessage(msg);
-								} else {
-									Message msg = new Message();
-									msg.what = HANDLEREMIND;
-									handler.sendMessage(msg);
 								}
-								counterHeartPkgNoteReceive = 0;
+								Message msg = new Message();
+								msg.what = HANDLEREMIND;
+								handler.sendMessage(msg);
+								counterHeartPkgNoteReceive.set(0);
 							}
 						}
 					}

@@ -25,8 +25,8 @@ import org.json.JSONObject;
  */
 public class ParsePackage {
 	/**
-	 * The class keeps no state between responses except bufferArea, which collectPackages appends
-	 * to and never clears.
+	 * The class keeps no state between responses: collectPackages clears bufferArea before it
+	 * joins a response's payloads there.
 	 */
 	protected final String TAG = "ParsePackage";
 	/** 上下文对象 */
@@ -278,7 +278,8 @@ public class ParsePackage {
 				String logo = jsonObject.getString("Logo");
 				// Each image is sent as a bracketed list of decimal numbers. The first and last
 				// characters are cut off and the rest is split on commas. The cast keeps the low 8
-				// bits, so 200 becomes -56.
+				// bits, so 200 becomes -56. An empty list "[]" fails as a number, and then nothing is
+				// saved and the version is not stored.
 				logo = logo.substring(1, logo.length() - 1);
 				String[] arrayLogo = logo.split(",");
 				byte[] BytesLogo = new byte[arrayLogo.length];
@@ -320,19 +321,21 @@ public class ParsePackage {
 				for (int j = 0; j < BytesImage5.length; j++) {
 					BytesImage5[j] = (byte) Integer.parseInt(arrayImage5[j]);
 				}
-				// 依次保存,前一张保存失败则停止
+				// 依次保存,前一张保存失败则停止;全部保存成功才记下版本
 				if (fileManager.saveByteToImage(BytesLogo)
 						&& fileManager.saveByteToImage(BytesImage1)
 						&& fileManager.saveByteToImage(BytesImage2)
 						&& fileManager.saveByteToImage(BytesImage3)
-						&& fileManager.saveByteToImage(BytesImage4)) {
-					fileManager.saveByteToImage(BytesImage5);
+						&& fileManager.saveByteToImage(BytesImage4)
+						&& fileManager.saveByteToImage(BytesImage5)) {
+					String version = jsonObject.getString("Version");
+					new Query(context).update("ad", "image", version);
 				}
-				String version = jsonObject.getString("Version");
-				new Query(context).update("ad", "image", version);
 			}
 		} catch (JSONException e) {
 			LogSwitch.e(TAG, "parseImage", "JSONException", e);
+		} catch (NumberFormatException e) {
+			LogSwitch.e(TAG, "parseImage", "NumberFormatException", e);
 		} catch (UnsupportedEncodingException e) {
 			LogSwitch.e(TAG, "parseImage", "UnsupportedEncodingException", e);
 		}
@@ -379,6 +382,7 @@ public class ParsePackage {
 	 */
 	private boolean collectPackages(byte[] orignalBuff) {
 		int index = 0;// 解析包位置
+		bufferArea = null;
 		// Frame layout: 3 bytes, a 2-byte length L at index, then the payload at index+50 with
 		// L-50 bytes. For example, a frame at 0 with L=60 copies bytes 53 to 62, and the next
 		// frame starts at 3+60+2=65.

@@ -136,11 +136,12 @@ public class SocketGPS {
 					LogSwitch.e(TAG, "createSocket", "SocketException", e);
 					closeSocket();
 					// counterSender allows two resends, so at most three tries, before -1 is
-					// reported. It is reset only after a reply arrives.
+					// reported. It is reset after a reply arrives and when -1 is reported.
 					if (counterSender < 2) {
 						counterSender++;
 						sendPackage(localPort, pkg, socketResult);
 					} else {
+						counterSender = 0;
 						socketResult.result(-1, null);
 					}
 				} catch (IOException e) {
@@ -151,6 +152,7 @@ public class SocketGPS {
 						counterSender++;
 						sendPackage(localPort, pkg, socketResult);
 					} else {
+						counterSender = 0;
 						socketResult.result(-1, null);
 					}
 				}

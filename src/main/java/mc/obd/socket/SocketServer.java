@@ -90,11 +90,13 @@ public class SocketServer {
 			this.inputStream = socket.getInputStream();
 		} catch (UnknownHostException e) {
 			LogSwitch.e(TAG, "createSocket", "UnknownHostException", e);
+			return false;
 		} catch (IOException e) {
 			LogSwitch.e(TAG, "createSocket", "IOException", e);
+			return false;
 		}
-		// This always returns true. A failed connect is only logged and leaves the stream fields
-		// null or stale, which sendPackage meets as a NullPointerException.
+		// A failed connect returns false and leaves the stream fields null, which sendPackage
+		// meets as a NullPointerException.
 		return true;
 	}
 
@@ -106,8 +108,9 @@ public class SocketServer {
 	 */
 	public void sendPackage(byte[] buff) {
 		if (StringResource.state_net == null) {
-			// -100 is reported, but the send is still attempted.
+			// -100 is reported, and nothing is sent.
 			socketResult.result(-100, null);
+			return;
 		}
 		try {
 			outputStream.flush();
@@ -117,8 +120,9 @@ public class SocketServer {
 		} catch (IOException e) {
 			LogSwitch.e(TAG, "createSocket", "IOException", e);
 		} catch (NullPointerException e) {
-			// Reached when no stream exists. One reconnect and resend is made, and only when
-			// timeOut is at most 1000 ms; the counter is reset only by a successful write.
+			// Reached when no stream exists, also after closeSocket. One reconnect and resend is
+			// made, only when the connect succeeds and timeOut is at most 1000 ms; the counter is
+			// reset only by a successful write.
 			reconnectionTimtes++;
 			if (createSocket()) {
 				if (reconnectionTimtes < 2 && timeOut <= 1000) {
@@ -238,6 +242,9 @@ public class SocketServer {
 			if (inputStream != null) {
 				this.inputStream.close();
 			}
+			// 下次发送时重新连接
+			outputStream = null;
+			inputStream = null;
 		} catch (IOException e) {
 			LogSwitch.e(TAG, "createSocket", "IOException", e);
 		} catch (NullPointerException e) {

@@ -68,6 +68,12 @@ public class GuardTest extends TestSupport {
 		assertTrue(waitFor(() -> list.getCount() == 3 && position.getText().toString().equals("车辆位置:37.5,121.5"), 3000));
 		assertEquals("车速:30公里/小时", list.getItemAtPosition(2));
 		assertEquals(asked + 1, a4Requests());
+
+		// 暂停再恢复两次: 轮询线程不叠加, 恢复后一秒多只发一个A4
+		controller.pause().resume().pause().resume();
+		int resumed = a4Requests();
+		waitFor(() -> false, 1800);
+		assertEquals(resumed + 1, a4Requests());
 		controller.pause().stop().destroy();
 	}
 

@@ -24,6 +24,7 @@ import com.baidu.platform.comapi.basestruct.GeoPoint;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -104,6 +105,12 @@ public class RealtimeTest extends TestSupport {
 		}
 	}
 
+	static final String A2 = "***A2U13800138000xx###";
+
+	int asked(String request) {
+		return Collections.frequency(new ArrayList<String>(gps.requests), request);
+	}
+
 	static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 	}
@@ -170,6 +177,17 @@ public class RealtimeTest extends TestSupport {
 		lock.performClick();
 		String followed = car;
 		assertTrue(waitFor(() -> followed.equals(e6(map.getMapCenter())), 5000));
+		// 没有纬度的地图应答不改最后的车辆位置: 下面导航的起点仍是37.6
+		setGps("A2", "1=经度:121.4|3=方向:0");
+		int asked = asked(A2);
+		assertTrue(waitFor(() -> asked(A2) >= asked + 2, 5000));
+		// 屏幕上的返回: 回到仪表页, 之后轮询的是仪表
+		click(a, R.id.activity_realtime_textview_back);
+		Thread.sleep(300);
+		int a1 = asked("***A1U13800138000xx###"), a2 = asked(A2);
+		waitFor(() -> false, 2000);
+		assertTrue(asked("***A1U13800138000xx###") > a1 && asked(A2) == a2);
+		click(a, R.id.activity_realtime_textview_menu_map);
 
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(a.isFinishing());

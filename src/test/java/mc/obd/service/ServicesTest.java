@@ -16,14 +16,20 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.net.DatagramSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import mc.obd.TestSupport;
 import mc.obd.database.DataBaseHelper;
 import mc.obd.database.QueryMsg;
 import mc.obd.resource.StringResource;
+import mc.obd.socket.MakePackage;
 import mc.obd.socket.ParseJson;
 import mc.obd.socket.SocketGPS;
+import mc.obd.socket.SocketServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +56,7 @@ public class ServicesTest extends TestSupport {
 	private <T extends Service> ServiceController<T> start(Class<T> cls, int counter) {
 		ServiceController<T> c = Robolectric.buildService(cls, new Intent().setAction(cls.getName()).setPackage(app.getPackageName()));
 		if (counter >= 0) {
-			ReflectionHelpers.setField(c.get(), "counterHeartPkgNoteReceive", counter);
+			ReflectionHelpers.setField(c.get(), "counterHeartPkgNoteReceive", new AtomicInteger(counter));
 		}
 		return c.create();
 	}
@@ -68,6 +74,19 @@ public class ServicesTest extends TestSupport {
 		assertTrue(waitFor(() -> platform.requests.contains("PlatformServer 0x50000003 {\"MsgID\":\"2\"}"), 5000));
 		assertFalse(waitFor(() -> ShadowToast.shownToastCount() > 0, 1000)); // 没有更新的消息
 		chat.destroy();
+	}
+
+	/** 同一连接对象收到应答(连接随之关闭)后再发: 重新连接, 第二次也有应答 */
+	@Test
+	public void secondSendAfterAReplyReconnects() throws Exception {
+		List<Integer> results = new ArrayList<Integer>();
+		SocketServer server = new SocketServer(StringResource.addressOBD, app, 1000, (type, response) -> results.add(type));
+		byte[] ask = new MakePackage().makeMessage("{\"MsgID\":\"0\"}");
+		server.sendPackage(ask);
+		assertTrue(waitFor(() -> results.size() == 1, 5000));
+		server.sendPackage(ask);
+		assertTrue(waitFor(() -> results.size() == 2, 5000));
+		assertEquals(Arrays.asList(1, 1), results);
 	}
 
 	/** 同一ID不重复保存; 最大ID按数值比较(10大于9) */

@@ -1,6 +1,7 @@
 package mc.obd.socket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -9,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import mc.obd.database.Query;
 import mc.obd.interfas.SocketResult;
 import mc.obd.resource.StringResource;
 
@@ -63,6 +65,18 @@ public class ParsePackageTest {
 				frame(0x60000005, json.substring(20))));
 		parse(frame(0x6000000A, "{\"Result\":3,\"Path\":\"x\"}"));
 		assertEquals(Arrays.asList("1 " + json, "3 null"), calls);
+	}
+
+	/** 同一个解析对象先后解析两个应答: 第二个只含自己的载荷; 空图片列表不崩溃, 也不记版本 */
+	@Test
+	public void eachResponseStandsAloneAndAnEmptyImageIsNotStored() {
+		ParsePackage parser = new ParsePackage(RuntimeEnvironment.getApplication());
+		parser.classifyType(frame(0x60000004, "{\"Result\":1,\"Id\":1}"), record);
+		parser.classifyType(frame(0x60000004, "{\"Result\":1,\"Id\":2}"), record);
+		assertEquals(Arrays.asList("1 {\"Result\":1,\"Id\":1}", "1 {\"Result\":1,\"Id\":2}"), calls);
+		parse(frame(0x60000002, "{\"Result\":1,\"Version\":\"2\",\"Logo\":\"[]\",\"Image1\":\"[1]\",\"Image2\":\"[1]\","
+				+ "\"Image3\":\"[1]\",\"Image4\":\"[1]\",\"Image5\":\"[1]\"}"));
+		assertNull(new Query(RuntimeEnvironment.getApplication()).select("ad", "image"));
 	}
 
 	@Test
