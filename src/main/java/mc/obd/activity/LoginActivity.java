@@ -78,8 +78,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 		context = this;
 
-		initWidget();
-
 		// 接收Intent传递过来的账号信息
 		Intent intent = this.getIntent();
 		if (intent.getStringExtra("ACCOUNT") != null) {
@@ -88,6 +86,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			accountInfo[1] = intent.getStringExtra("PWD");
 			accountInfo[2] = intent.getStringExtra("STATE");
 		}
+
+		// 账号信息已接收,显示时用得到
+		initWidget();
 	}
 
 	@Override

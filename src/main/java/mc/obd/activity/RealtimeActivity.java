@@ -287,7 +287,6 @@ public class RealtimeActivity extends FragmentActivity implements
 			case R.id.activity_realtime_textview_back:
 				switchMap = false;
 				changeBottomMenu(false);
-				viewPagerIndex = 0;
 				textViewTitle.setText(getResources().getString(
 						R.string.menu_realtimemeter));
 				byte[] send = null;

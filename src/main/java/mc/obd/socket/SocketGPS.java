@@ -107,15 +107,15 @@ public class SocketGPS {
 			@Override
 			public void run() {
 				try {
-					// 发送数据包
-					sendData = new DatagramPacket(pkg, pkg.length,
+					// 发送数据包;每次收发用自己的数据报,同时进行的收发互不清空
+					DatagramPacket sendData = new DatagramPacket(pkg, pkg.length,
 							serverAddress, serverPort);
 					socket.send(sendData);
 					// 设置超时时间为2秒
 					socket.setSoTimeout(2000);
 					// 接收服务器信息
 					byte[] receiveOrignal = new byte[8192];
-					receiveData = new DatagramPacket(receiveOrignal,
+					DatagramPacket receiveData = new DatagramPacket(receiveOrignal,
 							receiveOrignal.length);
 					socket.receive(receiveData);
 					int intSize = receiveData.getLength();

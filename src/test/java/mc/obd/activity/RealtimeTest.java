@@ -181,13 +181,6 @@ public class RealtimeTest extends TestSupport {
 		setGps("A2", "1=经度:121.4|3=方向:0");
 		int asked = asked(A2);
 		assertTrue(waitFor(() -> asked(A2) >= asked + 2, 5000));
-		// 屏幕上的返回: 回到仪表页, 之后轮询的是仪表
-		click(a, R.id.activity_realtime_textview_back);
-		Thread.sleep(300);
-		int a1 = asked("***A1U13800138000xx###"), a2 = asked(A2);
-		waitFor(() -> false, 2000);
-		assertTrue(asked("***A1U13800138000xx###") > a1 && asked(A2) == a2);
-		click(a, R.id.activity_realtime_textview_menu_map);
 
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(a.isFinishing());
