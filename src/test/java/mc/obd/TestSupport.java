@@ -11,6 +11,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import mc.obd.activity.LoginActivity;
@@ -93,6 +95,11 @@ public abstract class TestSupport {
 		assertTrue(waitFor(() -> c.get().isFinishing(), ms));
 		c.destroy();
 		return c.get();
+	}
+
+	/** GPS替身收到某个请求的次数 */
+	protected int asked(String request) {
+		return Collections.frequency(new ArrayList<String>(gps.requests), request);
 	}
 
 	/** 修改GPS替身数据中某个命令的应答字段 */

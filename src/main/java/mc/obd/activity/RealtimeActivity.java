@@ -52,7 +52,7 @@ public class RealtimeActivity extends FragmentActivity implements
 	private TextView textViewBack, textViewRefresh, textViewTitle, textViewMeter, textViewMap, textViewData;
 	private ProgressBar progressBar;
 	private SocketGPS socketGPS;
-	private String cmMeter, cmMap, cmReal, resultResuqest;
+	private String cmMeter, cmMap, cmReal;
 	private int SLEEPTIME = 3000, sleepTimeSaved;
 	private boolean switchMap = false, childMenu = false;
 	private int viewPagerIndex = 0;
@@ -298,7 +298,6 @@ public class RealtimeActivity extends FragmentActivity implements
 
 					public void result(int resultCode, String result) {
 						if (resultCode == 1) {
-							resultResuqest = result;
 							Message message = new Message();
 							message.what = HANDLERREFRESH;
 							message.obj = result;
@@ -493,7 +492,6 @@ public class RealtimeActivity extends FragmentActivity implements
 
 						public void result(int resultCode, String result) {
 							if (resultCode == 1) {
-								resultResuqest = result;
 								Message message = new Message();
 								message.what = HANDLERREFRESH;
 								message.obj = result;

@@ -30,8 +30,6 @@ public class SocketGPS {
 	private int serverPort;
 	/** 套接字 */
 	private DatagramSocket socket;
-	/** 定义每个数据报,用于发送和接收的最大传输单元 */
-	private DatagramPacket sendData, receiveData;
 	/** 发送包尝试次数 */
 	private int counterSender = 0;
 
@@ -107,7 +105,7 @@ public class SocketGPS {
 			@Override
 			public void run() {
 				try {
-					// 发送数据包;每次收发用自己的数据报,同时进行的收发互不清空
+					// 发送数据包;每次收发用自己的数据报,同时进行的收发互不影响
 					DatagramPacket sendData = new DatagramPacket(pkg, pkg.length,
 							serverAddress, serverPort);
 					socket.send(sendData);
@@ -165,8 +163,6 @@ public class SocketGPS {
 	 */
 	public void closeSocket() {
 		try {
-			receiveData = null;
-			sendData = null;
 			socket.close();
 		} catch (Exception e) {
 			LogSwitch.e(TAG, "closeSocket", "关闭UDP连接", e);

@@ -10,9 +10,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.Collections;
-
 import mc.obd.TestSupport;
 import mc.obd.baidu.ce18.R;
 import mc.obd.resource.StringResource;
@@ -27,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuardTest extends TestSupport {
+	private static final String A4 = "***A4U13800138000xx###";
 
 	/** 防盗: 登录后两页由A4应答填充, 两个标签切换页面/标题/高亮, 围栏半径50带车辆位置发出, 空半径提示, 刷新立即请求 */
 	@Test
@@ -37,7 +35,7 @@ public class GuardTest extends TestSupport {
 		final ListView list = (ListView) a.findViewById(R.id.fragment_guard_listview);
 		final TextView position = (TextView) a.findViewById(R.id.fragment_pen_textview_position);
 		assertTrue(waitFor(() -> list.getCount() == 5 && position.getText().toString().startsWith("车辆位置"), 5000));
-		assertTrue(gps.requests.contains("***A4U13800138000xx###"));
+		assertTrue(gps.requests.contains(A4));
 		assertEquals("经度:121.44788", list.getItemAtPosition(0));
 		assertEquals("车速:0公里/小时", list.getItemAtPosition(4));
 		assertEquals("车辆位置:37.48147,121.44788", position.getText().toString());
@@ -62,23 +60,19 @@ public class GuardTest extends TestSupport {
 		assertPage(pager, title, 0, "防盗状态", stateTab, penTab);
 
 		// 刷新: 立即多发一个A4, 两页都显示新的应答, 不等10秒的轮询
-		int asked = a4Requests();
+		int asked = asked(A4);
 		setGps("A4", "1=经度:121.5|2=纬度:37.5|5=车速:30公里/小时");
 		a.findViewById(R.id.activity_guard_textview_refresh).performClick();
 		assertTrue(waitFor(() -> list.getCount() == 3 && position.getText().toString().equals("车辆位置:37.5,121.5"), 3000));
 		assertEquals("车速:30公里/小时", list.getItemAtPosition(2));
-		assertEquals(asked + 1, a4Requests());
+		assertEquals(asked + 1, asked(A4));
 
 		// 暂停再恢复两次: 轮询线程不叠加, 恢复后一秒多只发一个A4
 		controller.pause().resume().pause().resume();
-		int resumed = a4Requests();
+		int resumed = asked(A4);
 		waitFor(() -> false, 1800);
-		assertEquals(resumed + 1, a4Requests());
+		assertEquals(resumed + 1, asked(A4));
 		controller.pause().stop().destroy();
-	}
-
-	private int a4Requests() {
-		return Collections.frequency(new ArrayList<String>(gps.requests), "***A4U13800138000xx###");
 	}
 
 	private static void assertPage(FixedPager pager, TextView title, int page, String text, TextView on, TextView off) {

@@ -24,7 +24,6 @@ import com.baidu.platform.comapi.basestruct.GeoPoint;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -106,10 +105,6 @@ public class RealtimeTest extends TestSupport {
 	}
 
 	static final String A2 = "***A2U13800138000xx###";
-
-	int asked(String request) {
-		return Collections.frequency(new ArrayList<String>(gps.requests), request);
-	}
 
 	static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
