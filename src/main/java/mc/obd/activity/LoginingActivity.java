@@ -3,6 +3,7 @@ package mc.obd.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -126,7 +127,7 @@ public class LoginingActivity extends Activity implements ViewSwitcher.ViewFacto
 	public View makeView() {
 		// 透明、填满的图片视图
 		ImageView imageView = new ImageView(this);
-		imageView.setBackgroundColor(0);
+		imageView.setBackgroundColor(Color.TRANSPARENT);
 		imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 		imageView.setLayoutParams(new ImageSwitcher.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,
 				FrameLayout.LayoutParams.FILL_PARENT));

@@ -3,6 +3,7 @@ package mc.obd.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -360,7 +361,7 @@ public class MenuActivity extends Activity implements View.OnClickListener, View
 	public View makeView() {
 		// 透明、填满的图片视图
 		ImageView imageView = new ImageView(this);
-		imageView.setBackgroundColor(0);
+		imageView.setBackgroundColor(Color.TRANSPARENT);
 		imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 		imageView.setLayoutParams(new ImageSwitcher.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,
 				FrameLayout.LayoutParams.FILL_PARENT));
@@ -425,7 +426,7 @@ public class MenuActivity extends Activity implements View.OnClickListener, View
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 0:
+			case HANDLERAD:
 				slideImageSwitcher(1);
 				break;
 			default:

@@ -93,7 +93,7 @@ public class ChatService extends Service {
 								// Only type 1 is parsed. The socket is closed for any result type.
 								if (type == 1) {// 返回成功
 									new ParseJson().message(context, response);
-									Toast.makeText(context, "收到新消息", 0).show();
+									Toast.makeText(context, "收到新消息", Toast.LENGTH_SHORT).show();
 								}
 								if (socketServer != null) {
 									socketServer.closeSocket();
@@ -116,7 +116,7 @@ public class ChatService extends Service {
 					}
 				} catch (JSONException e) {
 					LogSwitch.e(TAG, "onCreate", "添加JSON数据", e);
-					Toast.makeText(context, "查询参数错误", 0).show();
+					Toast.makeText(context, "查询参数错误", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}

@@ -147,11 +147,11 @@ public class HeartService extends Service {
 			case HANDLEDISCONNECT:// 提示后台连接失败
 				// The failure Toast appears only while state_net is null.
 				if (StringResource.state_net == null) {
-					Toast.makeText(context, "网络连接失败,请重新登录", 1).show();
+					Toast.makeText(context, "网络连接失败,请重新登录", Toast.LENGTH_LONG).show();
 				}
 				break;
 			case HANDLECONNECTED:// 提示连接已恢复
-				Toast.makeText(context, "网络连接已恢复", 1).show();
+				Toast.makeText(context, "网络连接已恢复", Toast.LENGTH_LONG).show();
 				break;
 
 			case HANDLEREMIND:

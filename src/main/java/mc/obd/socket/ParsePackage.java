@@ -57,37 +57,37 @@ public class ParsePackage {
 		FormaterByte formaterByte = new FormaterByte();
 		int order = formaterByte.byteToInteger(orignalBuff[5], orignalBuff[6],
 				orignalBuff[7], orignalBuff[8]);
-		// Command words with no case are ignored without any callback. Every value from 1610612739
-		// to 1610612746 gets the same JSON-result handling.
+		// Command words with no case are ignored without any callback. Every value from 0x60000003
+		// to 0x6000000A gets the same JSON-result handling.
 		switch (order) {
-		case 1610612737:
+		case 0x60000001:
 			parseLogin(orignalBuff);
 			break;
-		case 1610612738:
+		case 0x60000002:
 			parseImage(orignalBuff);
 			break;
-		case 1610612739:
+		case 0x60000003:
 			parseHistoryPath(orignalBuff);
 			break;
-		case 1610612740:
+		case 0x60000004:
 			parseHistoryPath(orignalBuff);
 			break;
-		case 1610612741:
+		case 0x60000005:
 			parseHistoryPath(orignalBuff);
 			break;
-		case 1610612742:
+		case 0x60000006:
 			parseHistoryPath(orignalBuff);
 			break;
-		case 1610612743:
+		case 0x60000007:
 			parseHistoryPath(orignalBuff);
 			break;
-		case 1610612744:
+		case 0x60000008:
 			parseHistoryPath(orignalBuff);
 			break;
-		case 1610612745:
+		case 0x60000009:
 			parseHistoryPath(orignalBuff);
 			break;
-		case 1610612746:
+		case 0x6000000A:
 			parseHistoryPath(orignalBuff);
 			break;
 		}
