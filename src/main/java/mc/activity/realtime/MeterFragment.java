@@ -52,7 +52,7 @@ public class MeterFragment extends Fragment {
 	private int[] speedSize;
 	private int[] tempSize;
 	private int[] enginSize;
-	private int[] fuelSize;
+	private int[] voltageSize;
 	private final int FINAL_SPEED = 330;
 	private final int FINAL_TEMP = 0;
 	private final int FINAL_ENGIN = 350;
@@ -314,7 +314,7 @@ public class MeterFragment extends Fragment {
 		speedSize = new int[2];
 		tempSize = new int[2];
 		enginSize = new int[2];
-		fuelSize = new int[2];
+		voltageSize = new int[2];
 
 		// 等待View加载完毕
 		new Thread(new Runnable() {
@@ -326,7 +326,7 @@ public class MeterFragment extends Fragment {
 						// Only the voltage layout's size ends the wait; the other three sizes are
 						// read in the same pass, so they take whatever values they had at that
 						// moment.
-						if (fuelSize[0] == 0 || fuelSize[1] == 0) {
+						if (voltageSize[0] == 0 || voltageSize[1] == 0) {
 							Thread.sleep(200L);
 
 							speedSize[0] = layoutSpeed.getWidth();
@@ -335,8 +335,8 @@ public class MeterFragment extends Fragment {
 							tempSize[1] = layoutTemp.getHeight();
 							enginSize[0] = layoutEngin.getWidth();
 							enginSize[1] = layoutEngin.getHeight();
-							fuelSize[0] = layoutVoltage.getWidth();
-							fuelSize[1] = layoutVoltage.getHeight();
+							voltageSize[0] = layoutVoltage.getWidth();
+							voltageSize[1] = layoutVoltage.getHeight();
 							continue;
 						}
 
@@ -392,7 +392,7 @@ public class MeterFragment extends Fragment {
 				layoutEngin.addView(new EnginPointer(context, enginSize,
 						(FINAL_ENGIN - 20)));
 
-				layoutVoltage.addView(new VoltagePointer(context, fuelSize,
+				layoutVoltage.addView(new VoltagePointer(context, voltageSize,
 						(FINAL_VOLTAGE + 30)));
 				break;
 
@@ -467,6 +467,6 @@ public class MeterFragment extends Fragment {
 			vo = FINAL_VOLTAGE + 180;
 		}
 		layoutVoltage.removeAllViews();
-		layoutVoltage.addView(new VoltagePointer(context, fuelSize, vo));
+		layoutVoltage.addView(new VoltagePointer(context, voltageSize, vo));
 	}
 }

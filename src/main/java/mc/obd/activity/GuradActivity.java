@@ -79,7 +79,7 @@ public class GuradActivity extends FragmentActivity implements View.OnClickListe
 	private String stateActivity;
 
 	/** 轮询线程 */
-	private Thread myThread;
+	private Thread threadPoll;
 
 	/** 请求时间间隔 */
 	private final int SLEEPTIME = 10000;
@@ -129,7 +129,7 @@ public class GuradActivity extends FragmentActivity implements View.OnClickListe
 		LogSwitch.w(TAG, "onResume", "...");
 		stateActivity = ONRESUME;
 		// A new polling thread is started on each resume, and onPause interrupts it.
-		myThread = new Thread(new Runnable() {
+		threadPoll = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -154,14 +154,14 @@ public class GuradActivity extends FragmentActivity implements View.OnClickListe
 				}
 			}
 		});
-		myThread.start();
+		threadPoll.start();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		LogSwitch.w(TAG, "onPause", "...");
-		myThread.interrupt();
+		threadPoll.interrupt();
 	}
 
 	@Override
@@ -303,9 +303,9 @@ public class GuradActivity extends FragmentActivity implements View.OnClickListe
 				// leaves the previous reply in resultRequest.
 				socketGPS.sendPackage(7071, sendPkg, new SocketResult() {
 					@Override
-					public void result(int result, String VR) {
+					public void result(int result, String response) {
 						if (result == 1) {
-							resultRequest = VR;
+							resultRequest = response;
 							Message message = new Message();
 							message.what = HANDLERREFRESH;
 							handler.sendMessage(message);

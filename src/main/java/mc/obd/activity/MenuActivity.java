@@ -237,20 +237,20 @@ public class MenuActivity extends Activity implements View.OnClickListener, View
 				R.drawable.menu_company, R.drawable.menu_history, R.drawable.menu_help, R.drawable.menu_guard,
 				R.drawable.menu_repair, R.drawable.menu_form };
 		String[] nameTemp = { "实时信息", "行驶记录", "4S服务", "企业文化", "历史轨迹", "一键求助", "防盗功能", "维修模式", "报表统计" };
-		String[] permissions;
+		String[] menuOrder;
 		int[] menuInt;
-		int[] imagePermissions;
-		String[] namePermissions;
+		int[] imageOrdered;
+		String[] nameOrdered;
 		try {
 			Query query = new Query(context);
-			permissions = query.select("menu", "menu").split(",");// 读取菜单顺序
-			menuInt = new int[permissions.length];
-			imagePermissions = new int[permissions.length];
-			namePermissions = new String[nameTemp.length];
-			for (int i = 0; i < permissions.length; i++) {
-				menuInt[i] = Integer.parseInt(permissions[i]);
-				imagePermissions[i] = imageTemp[menuInt[i]];
-				namePermissions[i] = nameTemp[menuInt[i]];
+			menuOrder = query.select("menu", "menu").split(",");// 读取菜单顺序
+			menuInt = new int[menuOrder.length];
+			imageOrdered = new int[menuOrder.length];
+			nameOrdered = new String[nameTemp.length];
+			for (int i = 0; i < menuOrder.length; i++) {
+				menuInt[i] = Integer.parseInt(menuOrder[i]);
+				imageOrdered[i] = imageTemp[menuInt[i]];
+				nameOrdered[i] = nameTemp[menuInt[i]];
 				switch (menuInt[i]) {
 				case 0:
 					StringResource.menuActivity[i] = new RealtimeActivity();
@@ -283,8 +283,8 @@ public class MenuActivity extends Activity implements View.OnClickListener, View
 			}
 		} catch (Exception e) {
 			LogSwitch.e(TAG, "initWidgetData", "获取菜单顺序错误", e);
-			imagePermissions = imageTemp;
-			namePermissions = nameTemp;
+			imageOrdered = imageTemp;
+			nameOrdered = nameTemp;
 			menuInt = StringResource.menuInt;
 		}
 		StringResource.menuInt = menuInt;
@@ -296,9 +296,9 @@ public class MenuActivity extends Activity implements View.OnClickListener, View
 
 		for (int i = 0; i < 9; i++) {
 			HashMap<String, Object> map = new HashMap<String, Object>();
-			map.put("IMAGE", imagePermissions[i]);
+			map.put("IMAGE", imageOrdered[i]);
 			map.put("TITLE", i + "");
-			map.put("NAME", namePermissions[i]);
+			map.put("NAME", nameOrdered[i]);
 			menuImage.add(map);
 		}
 		menuAdapter = new SimpleAdapter(this, menuImage, R.layout.grid_item, new String[] { "IMAGE", "NAME" },
@@ -436,15 +436,15 @@ public class MenuActivity extends Activity implements View.OnClickListener, View
 	};
 
 	private void saveTurn(int before, int after) {
-		int[] permissions = StringResource.menuInt;
+		int[] menuOrder = StringResource.menuInt;
 		// 与onChange相同：before位置的菜单移到after位置，其间的菜单依次顺移
-		int temp = permissions[before];
+		int temp = menuOrder[before];
 		if (before < after) {
-			System.arraycopy(permissions, before + 1, permissions, before, after - before);
+			System.arraycopy(menuOrder, before + 1, menuOrder, before, after - before);
 		} else {
-			System.arraycopy(permissions, after, permissions, after + 1, before - after);
+			System.arraycopy(menuOrder, after, menuOrder, after + 1, before - after);
 		}
-		permissions[after] = temp;
-		StringResource.menuInt = permissions;
+		menuOrder[after] = temp;
+		StringResource.menuInt = menuOrder;
 	}
 }

@@ -165,24 +165,24 @@ public class HeartService extends Service {
 	};
 
 	private void showRemind(String content) {
-		String c;
+		String body;
 		try {
 			// Drops the first 17 characters and the trailing "###". A 20-character reply gives an
 			// empty string, and anything shorter throws and shows nothing.
-			c = content.substring(17, content.length() - 3);
+			body = content.substring(17, content.length() - 3);
 		} catch (Exception e) {
 			return;
 		}
 		// Any movement-alarm field whose value after ':' is not "1" suppresses the reminder.
 		// Content without '|' always reminds.
-		if (c.contains("|")) {
-			String[] s = c.split("\\|");
-			for (int i = 0; i < s.length; i++) {
+		if (body.contains("|")) {
+			String[] fields = body.split("\\|");
+			for (int i = 0; i < fields.length; i++) {
 				// 是否有移动报警或位移报警
-				if (s[i].contains("位移报警") || s[i].contains("移动报警")) {
-					String sString = s[i].substring(s[i].indexOf(":") + 1,
-							s[i].length());
-					if (!sString.equals("1")) {
+				if (fields[i].contains("位移报警") || fields[i].contains("移动报警")) {
+					String value = fields[i].substring(fields[i].indexOf(":") + 1,
+							fields[i].length());
+					if (!value.equals("1")) {
 						return;
 					}
 				}
@@ -210,9 +210,9 @@ public class HeartService extends Service {
 				// 判断是否有窗口显示
 				if (alarmState) {
 					// Prevents a second dialog while one is still showing.
-					if (ad == null) {
+					if (alertDialog == null) {
 						showAlert("驶出围栏报警","您的爱车驶出围栏,如不是您本人的操作,请及时处理");
-					} else if (!ad.isShowing()) {
+					} else if (!alertDialog.isShowing()) {
 						showAlert("驶出围栏报警","您的爱车驶出围栏,如不是您本人的操作,请及时处理");
 					}
 				}
@@ -221,7 +221,7 @@ public class HeartService extends Service {
 	}
 
 	private AlertDialog.Builder builder;
-	private AlertDialog ad;
+	private AlertDialog alertDialog;
 
 	private void showAlert(String title, String content) {
 		builder = new AlertDialog.Builder(this);
@@ -257,10 +257,10 @@ public class HeartService extends Service {
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				});
-		ad = builder.create();
+		alertDialog = builder.create();
 		// A Service has no activity window, so the dialog must use a system alert window type.
-		ad.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-		ad.setCanceledOnTouchOutside(false);
-		ad.show();
+		alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+		alertDialog.setCanceledOnTouchOutside(false);
+		alertDialog.show();
 	}
 }
