@@ -91,7 +91,7 @@ public class HeartService extends Service {
 		socketGPS = new SocketGPS(context);
 		vibrator = (Vibrator) getApplication().getSystemService(
 				Service.VIBRATOR_SERVICE);
-		NotificationManager notificationManager = (NotificationManager) getSystemService(context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Id 0 is also the id used for the alarm notification in showRemind.
 		notificationManager.cancel(0);
 		// 封装心跳包
@@ -202,7 +202,7 @@ public class HeartService extends Service {
 
 				Notification n = new Notification(
 						android.R.drawable.ic_dialog_email, "位移报警",
-						java.lang.System.currentTimeMillis());
+						System.currentTimeMillis());
 				n.flags = Notification.FLAG_AUTO_CANCEL;
 				n.setLatestEventInfo(context, appName, "位移报警", null);
 				nManager.notify(0, n);
