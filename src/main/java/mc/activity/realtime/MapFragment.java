@@ -391,14 +391,14 @@ public class MapFragment extends Fragment implements View.OnClickListener
 		LocationData locData = new LocationData();
 		locData.latitude = convertGpsToBd.getLatitudeE6() / 1E6;
 		locData.longitude = convertGpsToBd.getLongitudeE6() / 1E6;
-		BitmapDrawable db = new BitmapDrawable(getResources(), bitmap);
+		BitmapDrawable marker = new BitmapDrawable(getResources(), bitmap);
 		// Saves the converted position as "latE6,lonE6", for example "31234567,121456789".
 		Query query = new Query(context);
 		query.update("location", "car", new StringBuilder().append(convertGpsToBd.getLatitudeE6())
 						.append(",").append(convertGpsToBd.getLongitudeE6())
 						.toString());
 		locationOverlay.setData(locData);
-		locationOverlay.setMarker(db);
+		locationOverlay.setMarker(marker);
 
 		mapView.refresh();
 	}
